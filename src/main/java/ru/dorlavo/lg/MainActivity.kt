@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
     checkButton.setOnClickListener {
       logView.text = ""
-      runDevice { tv, pass -> WebosInstall.check(tv, pass) { line(it) } }
+      runDevice { tv, pass -> WebosInstall.probe(tv, pass) { line(it) } }
     }
 
     installButton.setOnClickListener {

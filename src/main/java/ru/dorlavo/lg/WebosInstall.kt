@@ -36,9 +36,10 @@ object WebosInstall {
     /** Где лежит свежий пакет. */
     const val PACKAGE_URL = "http://203.0.113.10/dl/webos"
 
-    /** Загрузить пакет и вернуть файл. */
+    /** Загрузить пакет и вернуть файл. Адрес можно сменить настройкой webos.package.url. */
     fun download(dest: File, onProgress: (loaded: Long, total: Long) -> Unit): File {
-        val conn = (URL(PACKAGE_URL).openConnection() as HttpURLConnection).apply {
+        val url = System.getProperty("webos.package.url") ?: PACKAGE_URL
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             readTimeout = 180_000
             instanceFollowRedirects = true
@@ -219,6 +220,34 @@ object WebosInstall {
             }
         }
     }
+
+    /** Скачивает пакет из магазина во временный файл, отдаёт его [block] и удаляет. */
+    private fun withDownloaded(onLine: (String) -> Unit, block: (File) -> Unit) {
+        val ipk = File.createTempFile("webos", ".ipk")
+        try {
+            var bucket = -1
+            download(ipk) { loaded, total ->
+                if (total > 0) {
+                    val percent = (loaded * 100 / total).toInt()
+                    if (percent != bucket) {
+                        bucket = percent
+                        onLine("Скачано $percent%")
+                    }
+                }
+            }
+            block(ipk)
+        } finally {
+            ipk.delete()
+        }
+    }
+
+    /** Установка свежего пакета из магазина. */
+    fun install(tvIp: String, passphrase: String, onLine: (String) -> Unit) =
+        withDownloaded(onLine) { install(tvIp, passphrase, it, onLine) }
+
+    /** Удаление приложения, id которого записан в пакете из магазина. */
+    fun uninstall(tvIp: String, passphrase: String, onLine: (String) -> Unit) =
+        withDownloaded(onLine) { uninstall(tvIp, passphrase, packageId(it).orEmpty(), onLine) }
 
     /** Проверка: ключ берётся, пароль подходит, телевизор отвечает. Ничего не ставит. */
     fun probe(tvIp: String, passphrase: String, onLine: (String) -> Unit) {
