@@ -91,6 +91,10 @@ class MainActivity : AppCompatActivity() {
               statusView.text =
                   "Телевизор не ответил. Включите Dev Mode, дождитесь перезагрузки или впишите адрес телевизора."
             } else {
+              // The whole list decides the selection: a TV that answered first is not kept
+              // selected when others answered too.
+              selected = ""
+              showTvs(found)
               statusView.text = "Найдено: ${found.size}"
             }
           }
