@@ -68,14 +68,15 @@ class WebosSession(
         val ch = s.openChannel("exec") as ChannelExec
         ch.setPty(false)
         ch.setCommand(command)
+        // Taken before connect: JSch drops what the command prints before its streams are taken.
+        val out = ch.inputStream
+        val err = ch.getErrStream()
         try {
             ch.connect(10000)
         } catch (e: Exception) {
             ch.disconnect()
             throw WebosException(WebosInstall.explainConnect(e))
         }
-        val out = ch.inputStream
-        val err = ch.getErrStream()
         val acc = StringBuilder()
         val buf = ByteArray(4096)
         val deadline = System.currentTimeMillis() + timeoutMs

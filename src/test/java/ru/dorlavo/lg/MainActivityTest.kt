@@ -17,16 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.dorlavo.lg.stub.StandInStore
+import ru.dorlavo.lg.stub.StandInTv
 
 /**
  * The jobs of the screen, through MainActivity as the app starts it. The tests run in the home network
- * of stubs/homelan: the phone is 192.168.77.2, and TVs may answer on 192.168.77.20 and .21.
+ * of stubs/homelan: the phone is 192.168.77.2, and TVs may answer on 192.168.77.20 and .21. The device
+ * jobs talk to the stand-in TV and store of stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val tvs = mutableListOf<ServerSocket>()
+    private val tvs = mutableListOf<AutoCloseable>()
 
     @After
     fun closeTvs() = tvs.forEach { it.close() }
@@ -41,15 +44,40 @@ class MainActivityTest {
         tvs += ServerSocket(Lan.DEV_PORT, 50, InetAddress.getByName(ip))
     }
 
-    private fun search(): String {
-        activity.findViewById<Button>(R.id.scan).performClick()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!text(R.id.scan_status).let { it.startsWith("Найдено") || it.startsWith("Телевизор не ответил") }) {
-            assertTrue("the search did not end", System.currentTimeMillis() < deadline)
+    /** Idles the main looper, as the app's worker posts to it, until [done]. */
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 90_000
+        while (!done()) {
+            assertTrue("the job did not end", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    private fun search(): String {
+        activity.findViewById<Button>(R.id.scan).performClick()
+        waitUntil { text(R.id.scan_status).let { it.startsWith("Найдено") || it.startsWith("Телевизор не ответил") } }
         return text(R.id.scan_status)
+    }
+
+    /** The stand-in TV at 192.168.77.20, picked by address, and the store that the app downloads from. */
+    private fun standInTv(): StandInTv {
+        val store = StandInStore(javaClass.getResourceAsStream("/sample.ipk")!!.readBytes())
+        System.setProperty("webos.package.url", store.url)
+        val tv = StandInTv("192.168.77.20")
+        tvs += store
+        tvs += tv
+        activity.findViewById<EditText>(R.id.manual_ip).setText("192.168.77.20")
+        activity.findViewById<Button>(R.id.use_manual).performClick()
+        return tv
+    }
+
+    /** Taps a device button with [passphrase] and waits until the job is over; returns the log. */
+    private fun runJob(button: Int, passphrase: String): String {
+        activity.findViewById<EditText>(R.id.passphrase).setText(passphrase)
+        activity.findViewById<Button>(button).performClick()
+        waitUntil { activity.findViewById<Button>(button).isEnabled }
+        return text(R.id.log)
     }
 
     private fun tvButtons() = activity.findViewById<LinearLayout>(R.id.tv_list).let { list ->
@@ -97,6 +125,35 @@ class MainActivityTest {
         use.performClick()
         assertEquals("Выбран 192.168.77.20", text(R.id.scan_status))
         assertTrue(deviceButtonsOn())
+    }
+
+    @Test
+    fun checkAsksTheTvForItsSystem() {
+        val tv = standInTv()
+        assertEquals("", runJob(R.id.check_tv, "Ab3dE"))
+        assertEquals("Впишите 6 символов с экрана Developer Mode. Регистр важен.", text(R.id.scan_status))
+        assertEquals("Телевизор ответил. webOS 6.3.1", runJob(R.id.check_tv, tv.passphrase))
+    }
+
+    @Test
+    fun installPutsTheStorePackageOnTheTvAndOpensIt() {
+        val tv = standInTv()
+        val log = runJob(R.id.install, tv.passphrase)
+        assertTrue(log, log.startsWith("Скачано 100%\nПакет ru.dorlavo.sample\nТелевизор ответил."))
+        assertTrue(log, "\nПередано 100%\nСтавим…\n" in log)
+        assertTrue(log, log.endsWith("\nПакет установлен.\nПриложение открыто на телевизоре."))
+        assertEquals(setOf("ru.dorlavo.sample"), tv.installed)
+    }
+
+    @Test
+    fun uninstallRemovesTheStorePackageFromTheTv() {
+        val tv = standInTv()
+        tv.installed += "ru.dorlavo.sample"
+        assertTrue(runJob(R.id.uninstall_tv, "Wrong6").endsWith("Пароль не подошёл. " +
+            "Введите 6 символов с экрана Developer Mode. Регистр важен."))
+        assertEquals(setOf("ru.dorlavo.sample"), tv.installed)
+        assertEquals("Скачано 100%\nУдаляем ru.dorlavo.sample\nПакет удалён.", runJob(R.id.uninstall_tv, tv.passphrase))
+        assertEquals(emptySet<String>(), tv.installed)
     }
 
     @Test
