@@ -192,16 +192,7 @@ object WebosInstall {
                 )
             }
             onLine("Передаём пакет…")
-            var bucket = -1
-            s.upload(ipk, "/media/developer/temp/mir-kino.ipk") { sent, total ->
-                if (total > 0) {
-                    val percent = (sent * 100 / total).toInt()
-                    if (percent != bucket) {
-                        bucket = percent
-                        onLine("Передано $percent%")
-                    }
-                }
-            }
+            s.upload(ipk, "/media/developer/temp/mir-kino.ipk", percentLines("Передано", onLine))
 
             onLine("Ставим…")
             val result = runLuna(s, INSTALL_ARGS, 90_000, onLine)
@@ -221,20 +212,25 @@ object WebosInstall {
         }
     }
 
+    /** Счётчик «[word] N%» для onLine: строка идёт, только когда процент сменился. */
+    private fun percentLines(word: String, onLine: (String) -> Unit): (Long, Long) -> Unit {
+        var bucket = -1
+        return { done, total ->
+            if (total > 0) {
+                val percent = (done * 100 / total).toInt()
+                if (percent != bucket) {
+                    bucket = percent
+                    onLine("$word $percent%")
+                }
+            }
+        }
+    }
+
     /** Скачивает пакет из магазина во временный файл, отдаёт его [block] и удаляет. */
     private fun withDownloaded(onLine: (String) -> Unit, block: (File) -> Unit) {
         val ipk = File.createTempFile("webos", ".ipk")
         try {
-            var bucket = -1
-            download(ipk) { loaded, total ->
-                if (total > 0) {
-                    val percent = (loaded * 100 / total).toInt()
-                    if (percent != bucket) {
-                        bucket = percent
-                        onLine("Скачано $percent%")
-                    }
-                }
-            }
+            download(ipk, percentLines("Скачано", onLine))
             block(ipk)
         } finally {
             ipk.delete()

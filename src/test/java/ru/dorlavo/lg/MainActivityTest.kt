@@ -29,10 +29,10 @@ import ru.dorlavo.lg.stub.StandInTv
 class MainActivityTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val tvs = mutableListOf<AutoCloseable>()
+    private val servers = mutableListOf<AutoCloseable>()
 
     @After
-    fun closeTvs() = tvs.forEach { it.close() }
+    fun closeServers() = servers.forEach { it.close() }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -41,7 +41,7 @@ class MainActivityTest {
 
     /** What a search sees of a TV: something listening on its port 9922. */
     private fun tvAt(ip: String) {
-        tvs += ServerSocket(Lan.DEV_PORT, 50, InetAddress.getByName(ip))
+        servers += ServerSocket(Lan.DEV_PORT, 50, InetAddress.getByName(ip))
     }
 
     /** Idles the main looper, as the app's worker posts to it, until [done]. */
@@ -65,8 +65,8 @@ class MainActivityTest {
         val store = StandInStore(javaClass.getResourceAsStream("/sample.ipk")!!.readBytes())
         System.setProperty("webos.package.url", store.url)
         val tv = StandInTv("192.168.77.20")
-        tvs += store
-        tvs += tv
+        servers += store
+        servers += tv
         activity.findViewById<EditText>(R.id.manual_ip).setText("192.168.77.20")
         activity.findViewById<Button>(R.id.use_manual).performClick()
         return tv
