@@ -75,10 +75,12 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { statusView.text = "Ищем телевизоры… $done/$total" }
               },
               { ip ->
-                found += ip
                 // A copy is handed to the UI thread because the worker keeps appending to the list
-                // while the posted block waits to run.
-                val snapshot = found.toList()
+                // while the posted block waits to run. The pool's threads take turns on the list.
+                val snapshot = synchronized(found) {
+                  found += ip
+                  found.toList()
+                }
                 runOnUiThread { showTvs(snapshot) }
               })
         } finally {

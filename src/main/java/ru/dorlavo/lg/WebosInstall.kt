@@ -9,6 +9,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Установка `.ipk` на webOS-телевизор с телефона. Ключ разработчика
@@ -34,35 +35,42 @@ object WebosInstall {
         "-n 1 -f luna://com.palm.systemservice/osInfo/query '{\"subscribe\":false}'"
 
     /** Где лежит свежий пакет. */
-    const val PACKAGE_URL = "http://203.0.113.10/dl/webos"
+    const val PACKAGE_URL = "https://203.0.113.10/dl/webos"
 
-    /** Загрузить пакет и вернуть файл. Адрес можно сменить настройкой webos.package.url. */
+    /**
+     * Загрузить пакет и вернуть файл. Адрес можно сменить настройкой webos.package.url.
+     * Пакет ставится на телевизор без проверки подписи, поэтому качаем только по https.
+     */
     fun download(dest: File, onProgress: (loaded: Long, total: Long) -> Unit): File {
         val url = System.getProperty("webos.package.url") ?: PACKAGE_URL
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(url).openConnection() as? HttpsURLConnection
+            ?: throw WebosException("Пакет скачивается только по https.")).apply {
             connectTimeout = 20_000
             readTimeout = 180_000
             instanceFollowRedirects = true
         }
-        conn.connect()
-        if (conn.responseCode !in 200..299) {
-            throw WebosException("Магазин не отдал пакет (${conn.responseCode}).")
-        }
-        val total = conn.contentLengthLong
-        dest.outputStream().use { out ->
-            conn.inputStream.use { input ->
-                val buf = ByteArray(64 * 1024)
-                var done = 0L
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    out.write(buf, 0, n)
-                    done += n
-                    onProgress(done, total)
+        try {
+            conn.connect()
+            if (conn.responseCode !in 200..299) {
+                throw WebosException("Магазин не отдал пакет (${conn.responseCode}).")
+            }
+            val total = conn.contentLengthLong
+            dest.outputStream().use { out ->
+                conn.inputStream.use { input ->
+                    val buf = ByteArray(64 * 1024)
+                    var done = 0L
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        done += n
+                        onProgress(done, total)
+                    }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         if (dest.length() < 1024) throw WebosException("Скачанный пакет пустой.")
         return dest
     }

@@ -108,16 +108,18 @@ class WebosSession(
         return if (timedOut) RemoteResult(acc.toString(), -1) else RemoteResult(acc.toString(), ch.exitStatus)
     }
 
-    /** Drain stream's available output until it's empty, capping accumulated text at MAX_TEXT */
+    /** Drain stream's available output until it's empty, capping accumulated text at MAX_TEXT:
+     *  output past the cap is still read, so the channel can close, but is dropped. */
     private fun drain(
         stream: InputStream, acc: StringBuilder, buf: ByteArray,
         onChunk: (String) -> Unit
     ) {
-        while (acc.length < MAX_TEXT) {
+        while (true) {
             val ready = try { stream.available() } catch (_: Exception) { 0 }
             if (ready <= 0) break
             val n = stream.read(buf)
             if (n <= 0) break
+            if (acc.length >= MAX_TEXT) continue
             val part = String(buf, 0, n)
             acc.append(part)
             onChunk(part)

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.InetAddress
 import java.net.ServerSocket
+import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,7 @@ class MainActivityTest {
     private fun standInTv(): StandInTv {
         val store = StandInStore(javaClass.getResourceAsStream("/sample.ipk")!!.readBytes())
         System.setProperty("webos.package.url", store.url)
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInStore.trust)
         val tv = StandInTv("192.168.77.20")
         servers += store
         servers += tv
@@ -138,6 +140,11 @@ class MainActivityTest {
     @Test
     fun installPutsTheStorePackageOnTheTvAndOpensIt() {
         val tv = standInTv()
+        val store = System.getProperty("webos.package.url")
+        System.setProperty("webos.package.url", store.replace("https:", "http:"))
+        assertEquals("Пакет скачивается только по https.", runJob(R.id.install, tv.passphrase))
+        assertEquals(emptySet<String>(), tv.installed)
+        System.setProperty("webos.package.url", store)
         val log = runJob(R.id.install, tv.passphrase)
         assertTrue(log, log.startsWith("Скачано 100%\nПакет ru.dorlavo.sample\nТелевизор ответил."))
         assertTrue(log, "\nПередано 100%\nСтавим…\n" in log)
