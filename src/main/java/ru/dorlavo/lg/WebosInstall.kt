@@ -200,7 +200,7 @@ object WebosInstall {
                 )
             }
             onLine("Передаём пакет…")
-            s.upload(ipk, "/media/developer/temp/mir-kino.ipk", percentLines("Передано", onLine))
+            s.upload(ipk, WebosSession.REMOTE_IPK, percentLines("Передано", onLine))
 
             onLine("Ставим…")
             val result = runLuna(s, INSTALL_ARGS, 90_000, onLine)

@@ -33,7 +33,7 @@ class WebosSession(
             throw WebosException(WebosInstall.explainConnect(e))
         }
 
-        val s = jsch.getSession("prisoner", host, 9922)
+        val s = jsch.getSession("prisoner", host, Lan.DEV_PORT)
         s.setConfig("StrictHostKeyChecking", "no")
         s.setConfig("PreferredAuthentications", "publickey")
         s.setConfig("compression.s2c", "none")
@@ -70,7 +70,7 @@ class WebosSession(
         ch.setCommand(command)
         // Taken before connect: JSch drops what the command prints before its streams are taken.
         val out = ch.inputStream
-        val err = ch.getErrStream()
+        val err = ch.errStream
         try {
             ch.connect(10000)
         } catch (e: Exception) {
@@ -152,8 +152,8 @@ class WebosSession(
                     }
 
                     override fun end() {}
-                }, 0
-            ) // 0 = overwrite
+                }, ChannelSftp.OVERWRITE
+            )
             val attrs = sftp.lstat(remote)  // verify it all arrived
             if (attrs.size != file.length()) {
                 throw WebosException("Пакет передался не целиком. Попробуйте ещё раз.")
