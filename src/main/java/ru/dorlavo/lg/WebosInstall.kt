@@ -96,12 +96,7 @@ object WebosInstall {
         val magic = ByteArray(8)
         if (readFully(input, magic) != 8 || !magic.contentEquals("!<arch>\n".toByteArray())) return null
         while (true) {
-            val head = ByteArray(60).let { buf ->
-                val n = readFully(input, buf)
-                if (n == 0) return null
-                if (n < 60) return null
-                buf
-            }
+            val head = ByteArray(60).also { if (readFully(input, it) != 60) return null }
             val name = String(head, 0, 16, Charsets.US_ASCII).trim()
             val size = String(head, 48, 10, Charsets.US_ASCII).trim().toIntOrNull() ?: return null
             if (size < 0 || size > 2_000_000) return null
@@ -300,11 +295,9 @@ object WebosInstall {
         timeoutMs: Long,
         onLine: (String) -> Unit,
     ): WebosSession.RemoteResult {
-        val acc = StringBuilder()
         var bucket = -1
         val installing = args.contains("dev/install")
         val first = s.exec("/usr/bin/luna-send-pub $args", timeoutMs) { line ->
-            acc.append(line).append('\n')
             if (installing) {
                 val percent = progressOf(line)
                 if (percent != null && percent != bucket) {
@@ -315,8 +308,7 @@ object WebosInstall {
         }
         val missing = first.text.contains("not found", true) || first.text.contains("No such file", true)
         if (!missing) return first
-        acc.clear()
-        return s.exec("luna-send-pub $args", timeoutMs) { line -> acc.append(line).append('\n') }
+        return s.exec("luna-send-pub $args", timeoutMs) { }
     }
 
     private fun removeArgs(appId: String): String =
@@ -326,9 +318,9 @@ object WebosInstall {
         "-n 1 -f luna://com.webos.applicationManager/launch '{\"id\":\"$appId\"}'"
 
     /** Достаёт один файл из control.tar.gz, не притягивая зависимостей. */
-    private fun ungzipTarText(gz: ByteArray, wantSuffix: String): String? {
+    private fun ungzipTarText(gz: ByteArray, fileName: String): String? {
         val tar = try {
-            GZIPInputStream(ByteArrayInputStream(gz)).use { it.readBytesLimited(1_000_000) }
+            GZIPInputStream(ByteArrayInputStream(gz)).use { readLimited(it, 1_000_000) }
         } catch (_: Exception) { return null }
         var p = 0
         while (p + 512 <= tar.size) {
@@ -339,7 +331,7 @@ object WebosInstall {
                 .toLongOrNull(8) ?: return null
             if (size !in 0..1_000_000) return null
             val data = p + 512
-            if (name == wantSuffix || name.endsWith("/$wantSuffix")) {
+            if (name == fileName || name.endsWith("/$fileName")) {
                 if (data + size.toInt() > tar.size) return null
                 return String(tar, data, size.toInt(), Charsets.UTF_8)
             }
@@ -381,8 +373,6 @@ object WebosInstall {
         }
         return out.toByteArray()
     }
-
-    private fun InputStream.readBytesLimited(max: Int): ByteArray = readLimited(this, max)
 
     /** Последнее, что телевизор назвал состоянием. */
     fun lastState(text: String): String =
