@@ -3,6 +3,7 @@ package ru.dorlavo.lg
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Looper
+import android.view.Gravity
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -206,7 +207,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(if (picked) 0xFFC8AC6D.toInt() else 0x00000000)
             isAllCaps = false
             typeface = Typeface.DEFAULT_BOLD
-            gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.START or Gravity.CENTER_VERTICAL
             setOnClickListener {
               selected = ip
               showTvs(unique)
